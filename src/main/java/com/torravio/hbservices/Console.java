@@ -67,7 +67,6 @@ public class Console extends HttpServlet {
 		Session s = null;
 		PrintWriter pw = null;
 		try {
-			String data = "";
 			StringWriter sw = new StringWriter();
 			pw = new PrintWriter(sw);
 			s = hb.getSession();
@@ -91,8 +90,7 @@ public class Console extends HttpServlet {
 					first=false;
 				}
 			}
-			data = sw.toString();
-			return data;
+			return sw.toString();
 		} catch (Exception e) {
 			return escapeHtml(e.toString() + " " + e.getMessage());
 		} finally {
